@@ -153,7 +153,7 @@ class ServerManager(private val context: Context) {
         // Both sides are null when no operator was stored and the device is off mobile data, so
         // that case also takes this branch.
         if (getOperator() == getSimOperator()){
-            val selCategory = parsed?.categories?.first { it.name == selected?.name }
+            val selCategory = parsed?.categories?.first { it.name == (if(isPre) preSelected else selected)?.name }
             val retry = parsed?.retry
             // The selected category is kept while the blacklist count is not a multiple of retry
             // and it still has more configs than are blacklisted. With retry=3, counts 1 and 2
@@ -346,9 +346,9 @@ class ServerManager(private val context: Context) {
                                     }
                                 }.start()
                             }
-                            // A config of the configured type is preferred only when more than one
-                            // exists. Otherwise any config in the category may be chosen.
-                            val config = if(confList.size > 1){
+                            // A config of the configured type is preferred whenever the category
+                            // has one. Otherwise any config in the category may be chosen.
+                            val config = if(confList.isNotEmpty()){
                                 Log.d("vtest", "selecting from 1")
                                 confList.shuffled().take(1)
                             } else { category.configs!!.shuffled().take(1)}[0]
@@ -712,7 +712,7 @@ class ServerManager(private val context: Context) {
                         Uri.decode(os)
                     }else{
                         var result = or
-                        if (ctype() == CONF) {
+                        if (ctype(or) == CONF) {
                             if(or.contains("://")){
                                 // vmess links lose their '#' fragment, and other schemes are
                                 // returned unchanged.
