@@ -49,17 +49,19 @@ class ServersActivity : Activity() {
         super.onDestroy()
     }
 
+    /** The config with the lowest answered ping so far, if any answered. */
+    private fun fastest(category: ParsedCategory) =
+        category.configs.orEmpty().filter { (it.ping ?: -1) >= 0 }.minByOrNull { it.ping!! }
+
     private fun row(category: ParsedCategory): String {
-        val best = category.configs.orEmpty().mapNotNull { it.ping }.filter { it >= 0 }.minOrNull()
+        val best = fastest(category)?.ping
         val ping = if (best == null) getString(R.string.no_ping) else getString(R.string.ping_ms, best)
         return getString(R.string.row, category.name, ping)
     }
 
-    /** Takes the config with the lowest answered ping, else the first. */
+    /** Takes the fastest config, else the first. */
     private fun select(category: ParsedCategory) {
-        val configs = category.configs!!
-        val config = configs.filter { (it.ping ?: -1) >= 0 }.minByOrNull { it.ping!! } ?: configs.first()
-        manager.selectServer(config, true)
+        manager.selectServer(fastest(category) ?: category.configs!!.first(), true)
         selection.text = manager.getConfigUri(true)
     }
 }
