@@ -189,7 +189,8 @@ class ServerManager(private val context: Context) {
     /**
      * The three requests run in sequence. The config response sets versionConfig, which names the
      * pre and server files to fetch. Pre and servers are saved only after both arrive, so a
-     * failure leaves the stored lists as they were. Each failure reports onError once.
+     * failure leaves the stored lists as they were. Each failure reports onError once; a config
+     * that sets no versionConfig is a failure too.
      */
     fun loadServersFromNetwork(listener: SplashActivity.StartListener) {
         client.get(client.urlFor("config"), object : ConfigCallback {
@@ -197,6 +198,10 @@ class ServerManager(private val context: Context) {
                 savePref(result, "config")
                 loadAd()
                 selectVersionConfig()
+                if (versionConfig == null) {
+                    listener.onError()
+                    return
+                }
                 client.get(client.fileUrl(versionConfig!!.pre!!), object : ConfigCallback {
                     override fun onSuccess(result2: String) {
                         client.get(client.fileUrl(versionConfig!!.serverFile!!), object : ConfigCallback {
@@ -358,8 +363,8 @@ class ServerManager(private val context: Context) {
                                 if(!go){
                                     Log.d("vtest", "ready go ---")
                                     go = true
-                                    selectServer(config, false)
                                     loadSelected()
+                                    selectServer(config, false)
                                     continueAfter(listener)
                                 }
                             }

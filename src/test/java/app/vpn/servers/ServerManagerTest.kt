@@ -40,7 +40,7 @@ class ServerManagerTest {
     private fun category(name: String, vararg configs: String, visible: Boolean = true) =
         """{"visible":$visible,"name":"$name","img":"i","configs":[${configs.joinToString(",") { "\"${b64(it)}\"" }}]}"""
 
-    private fun mainList(default: String) = """{"default":"$default","type":1,"o":2,"s":2,"retry":2,
+    private fun mainList(default: String, type: Int = 1) = """{"default":"$default","type":$type,"o":2,"s":2,"retry":2,
         "defaults":{"OpX":"Beta"},"categories":[
         ${category("Alpha", "127.0.0.1:${open.localPort}#Alpha%20one", "127.0.0.1:${open.localPort}#a2", "127.0.0.1:${open.localPort}#a3", "127.0.0.1 1194\n#a4")},
         ${category("Beta", "127.0.0.1:${open.localPort}#b1", "127.0.0.1:$closed#b2", "127.0.0.1 1194\n#b3", "vmess://e30=#b4")},
@@ -58,8 +58,8 @@ class ServerManagerTest {
 
     private fun manager(config: String = "") = prefs.edit().putString("config", config).commit().let { ServerManager(activity) }
 
-    private fun prepared(default: String = "Alpha"): ServerManager {
-        prefs.edit().putString("servers", mainList(default)).putString("pre", preList).commit()
+    private fun prepared(default: String = "Alpha", type: Int = 1): ServerManager {
+        prefs.edit().putString("servers", mainList(default, type)).putString("pre", preList).commit()
         val manager = manager()
         val start = Start()
         manager.prepare(start)
@@ -82,13 +82,14 @@ class ServerManagerTest {
     fun loadsTheListsFromTheBackend() {
         val paths = CopyOnWriteArrayList<String>()
         var failServers = false
+        var config = """{"blackVersions":[300],"blackConfig":{"pre":"x","serverFile":"y"},
+            "commonVersions":[301],"commonConfig":{"pre":"p.json","serverFile":"s.json"}}"""
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 paths.add(request.path!!)
                 return when (request.path) {
-                    "/config.json" -> MockResponse().setBody("""{"blackVersions":[300],"blackConfig":{"pre":"x","serverFile":"y"},
-                        "commonVersions":[301],"commonConfig":{"pre":"p.json","serverFile":"s.json"}}""")
+                    "/config.json" -> MockResponse().setBody(config)
                     "/files/p.json" -> MockResponse().setBody(preList)
                     "/files/s.json" -> if (failServers) MockResponse().setResponseCode(500) else MockResponse().setBody(mainList("Alpha"))
                     else -> MockResponse().setResponseCode(404)
@@ -114,6 +115,12 @@ class ServerManagerTest {
             assertEquals(1, start.ready)
             assertEquals("old", prefs.getString("pre", null))
             assertEquals("Alpha", manager.getServers()!!.default)
+
+            // A fresh install whose config lists no entry for this version.
+            config = """{"commonVersions":[300],"commonConfig":{"pre":"p.json","serverFile":"s.json"}}"""
+            manager().loadServersFromNetwork(start)
+            waitUntil { start.errors == 2 }
+            assertEquals("old", prefs.getString("pre", null))
         } finally {
             server.shutdown()
         }
@@ -131,6 +138,10 @@ class ServerManagerTest {
             assertTrue(prefs.getString("selected", "")!!.contains("g1"))
             assertEquals("Fast・Pre one", manager.getConfigUri(true, true))
         }
+        // A raw selection gets its remote lines from the ping started with it.
+        val raw = prepared("Gamma", 2)
+        waitUntil { raw.getConfigUri().startsWith("remote 127.0.0.1 119") }
+        assertTrue(raw.getParsedServers()!!.categories!![0].configs!!.any { it === raw.getSelected() })
     }
 
     @Test
