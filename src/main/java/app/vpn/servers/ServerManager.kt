@@ -203,11 +203,11 @@ class ServerManager(private val context: Context) {
                     return
                 }
                 client.get(client.fileUrl(versionConfig!!.pre!!), object : ConfigCallback {
-                    override fun onSuccess(result2: String) {
+                    override fun onSuccess(preJson: String) {
                         client.get(client.fileUrl(versionConfig!!.serverFile!!), object : ConfigCallback {
-                            override fun onSuccess(result3: String) {
-                                savePref(result2, "pre")
-                                savePref(result3, "servers")
+                            override fun onSuccess(serversJson: String) {
+                                savePref(preJson, "pre")
+                                savePref(serversJson, "servers")
                                 loadServers()
                                 listener.onReady()
                             }
@@ -307,15 +307,15 @@ class ServerManager(private val context: Context) {
         }else{
              Thread {
                 Log.d("vtest", "dec and ping 2  $servers")
-                servers?.let { sm ->
-                    parsedServers?.default = sm.default
+                servers?.let { serverConfig ->
+                    parsedServers?.default = serverConfig.default
                     parsedServers?.p1 = ""
-                    parsedServers?.type = sm.type
-                    parsedServers?.o = sm.o
-                    parsedServers?.s = sm.s
-                    parsedServers?.retry = sm.retry
-                    parsedServers?.defaults = sm.defaults
-                    sm.categories!!.forEach {
+                    parsedServers?.type = serverConfig.type
+                    parsedServers?.o = serverConfig.o
+                    parsedServers?.s = serverConfig.s
+                    parsedServers?.retry = serverConfig.retry
+                    parsedServers?.defaults = serverConfig.defaults
+                    serverConfig.categories!!.forEach {
                         if (it.visible == true) {
                             val configs = mutableListOf<StrConfig>()
                             it.configs!!.forEach {  conf ->
@@ -344,9 +344,9 @@ class ServerManager(private val context: Context) {
                             // does not wait for them.
                             category.configs!!.forEach {
                                 Thread {
-                                    pingConfig(it.decrypted).let { pr ->
-                                        it.ping = pr.ping
-                                        it.ip = pr.ip
+                                    pingConfig(it.decrypted).let { result ->
+                                        it.ping = result.ping
+                                        it.ip = result.ip
                                         Log.d("vtest", "parsed server config type " + parsedServers?.type)
                                     }
                                 }.start()
@@ -431,7 +431,7 @@ class ServerManager(private val context: Context) {
                 }
             }
         }else{
-            var r = ""
+            var remote = ""
             if (configString == null) {
                 // A missing config reports a ping of -1.
                 return PingIP(-1, "")
@@ -441,22 +441,22 @@ class ServerManager(private val context: Context) {
                 for (line in configString.lines()) {
                     // The host comes from the first "remote" line; later remote lines are ignored.
                     if(line.startsWith("remote ")){
-                        r = line.substringAfter(" ").substringBefore(" ")
+                        remote = line.substringAfter(" ").substringBefore(" ")
                         break
                     }
                 }
-                return PingIP(PingUtil.icmp(r).toInt(), configString)
+                return PingIP(PingUtil.icmp(remote).toInt(), configString)
             }else {
                 // the first line must carry a numeric port after the host
                 configString.substringBefore("\n").substringAfter(" ").toInt()
-                val conf = configString.substringBefore("\n").substringBefore(" ")
-                val ping = PingUtil.icmp(conf)
+                val host = configString.substringBefore("\n").substringBefore(" ")
+                val ping = PingUtil.icmp(host)
                 configString.lines().forEach {
                     if (!it.contains("#")) {
-                        r += "remote $it\n"
+                        remote += "remote $it\n"
                     }
                 }
-                return PingIP(ping.toInt(), r)
+                return PingIP(ping.toInt(), remote)
             }
         }
     }
@@ -497,13 +497,13 @@ class ServerManager(private val context: Context) {
             // An empty config list skips the loop, so the listener is not called.
             val conList = category!!.configs!!.toMutableList()
             conList.shuffle()
-            for ((iv, sc) in conList.withIndex()) {
-                if (!blackConfigs.contains(sc.decrypted)
-                    && (configType == ctype(sc.decrypted, false) || configType == 0)) {
-                    selectServer(sc, true, preConf)
+            for ((index, config) in conList.withIndex()) {
+                if (!blackConfigs.contains(config.decrypted)
+                    && (configType == ctype(config.decrypted, false) || configType == 0)) {
+                    selectServer(config, true, preConf)
                 } else {
                     // Rejected candidates before the last are skipped without selecting.
-                    if (iv != conList.size - 1) {
+                    if (index != conList.size - 1) {
                         continue
                     }
                     blackServer.clear()
@@ -571,20 +571,20 @@ class ServerManager(private val context: Context) {
         return prefs.getInt("open", 0)
     }
     fun incrementOpenCount(){
-        val proc = getOpenCount() +1
+        val count = getOpenCount() +1
         prefs.edit().apply {
-            putInt("open",proc)
+            putInt("open",count)
             apply()
         }
     }
 
     fun shouldShowAd():Boolean{
-        val procCount = getOpenCount()
+        val openCount = getOpenCount()
         // True on the 3rd open and on every 20th (20, 40, …). 0 is excluded.
-        if(procCount == 3){
+        if(openCount == 3){
             return true
         }else{
-            if(procCount != 0 && procCount % 20 == 0){
+            if(openCount != 0 && openCount % 20 == 0){
                 return true
             }
         }
@@ -603,8 +603,8 @@ class ServerManager(private val context: Context) {
             }
             selected = server
             Log.i("mtest", "new server selected : $selected")
-            val jsonp = Gson().toJson(selected)
-            savePref(jsonp,"selected")
+            val json = Gson().toJson(selected)
+            savePref(json,"selected")
             // The stored operator is what pickCategory compares against the current SIM.
             storeOperator()
     }
@@ -664,16 +664,16 @@ class ServerManager(private val context: Context) {
         val configType = ctype(null, forPre)
         val selCon = if(forPre)preSelected else selected
         selCon?.decrypted?.let { blackConfigs.add(it) }
-        val p = if(forPre)parsedPreServers else parsedServers
-        if (p != null && p.s != null && p.o != null){
+        val parsed = if(forPre)parsedPreServers else parsedServers
+        if (parsed != null && parsed.s != null && parsed.o != null){
             if(configType == CONF){
                 selCon?.decrypted?.let { blackServer.add(it) }
-                if (blackServer.size == 0 || blackServer.size % p.s!! != 0) {
+                if (blackServer.size == 0 || blackServer.size % parsed.s!! != 0) {
                     return CONF
                 }
             } else {
                 selCon?.decrypted?.let { blackOuter.add(it) }
-                if (blackOuter.size != 0 && blackOuter.size % p.o!! == 0) {
+                if (blackOuter.size != 0 && blackOuter.size % parsed.o!! == 0) {
                     return CONF
                 }
             }
@@ -711,25 +711,25 @@ class ServerManager(private val context: Context) {
     fun getConfigUri(decode:Boolean = false, forPre: Boolean = false):String{
         val selectedConfig = if(forPre)preSelected else selected
         val og = (selectedConfig)?.decrypted
-        og?.let{ or ->
-                    val os = selectedConfig?.name + "・" +Uri.decode(or.substringAfterLast("#"))
+        og?.let{ config ->
+                    val label = selectedConfig?.name + "・" +Uri.decode(config.substringAfterLast("#"))
                     return if(decode){
-                        Uri.decode(os)
+                        Uri.decode(label)
                     }else{
-                        var result = or
-                        if (ctype(or) == CONF) {
-                            if(or.contains("://")){
+                        var result = config
+                        if (ctype(config) == CONF) {
+                            if(config.contains("://")){
                                 // vmess links lose their '#' fragment, and other schemes are
                                 // returned unchanged.
-                                if(or.contains("vmess")){
-                                    return or.substringBefore("#")
+                                if(config.contains("vmess")){
+                                    return config.substringBefore("#")
                                 }
-                                Log.d("vtest","not dec : " + or)
+                                Log.d("vtest","not dec : " + config)
                             } else{
-                                    val prov = or.substringBefore("#")
-                                    result = "ss://${parsedServers?.p1}@$prov#${Uri.encode(os)}"
+                                    val address = config.substringBefore("#")
+                                    result = "ss://${parsedServers?.p1}@$address#${Uri.encode(label)}"
                                 }
-                        } else if(!or.contains("BEGIN")) {
+                        } else if(!config.contains("BEGIN")) {
                             // For RAW without "BEGIN", the remote lines stored in ip by pingConfig
                             // are followed by p1.
                             result = "${selectedConfig?.ip}${parsedServers?.p1}"
