@@ -158,7 +158,7 @@ class ServerManager(private val context: Context) {
             // The selected category is kept while the blacklist count is not a multiple of retry
             // and it still has more configs than are blacklisted. With retry=3, counts 1 and 2
             // stay and 3 rotates.
-            if (retry != null && blackConfigs.size % retry.toInt() != 0) {
+            if (retry != null && blackConfigs.size % retry != 0) {
                 if (selCategory?.configs?.size!! > blackConfigs.size) {
                     return selCategory
                 }
@@ -180,8 +180,7 @@ class ServerManager(private val context: Context) {
             // When the operator changed since the last selection, the operator's default category
             // is used instead.
             val defaultName = getDefaultName(isPre)
-            val selCategory = parsed?.categories?.first { it.name == defaultName }
-            return selCategory
+            return parsed?.categories?.first { it.name == defaultName }
         }
     }
 
@@ -407,8 +406,7 @@ class ServerManager(private val context: Context) {
                 return PingIP(sleep, "")
             } else {
                 val regex = Regex("((@(.*)):(.\\d*))")
-                val text = configString
-                val matches = regex.find(text, 0)
+                val matches = regex.find(configString, 0)
                 val groupValues = matches?.groupValues
                 val ip = groupValues?.get(3)
                 val port = groupValues?.getOrElse(4) { "80" }?.toInt()
@@ -464,7 +462,7 @@ class ServerManager(private val context: Context) {
 
     private fun pingCategory(category: ParsedCategory, count: Ref.IntRef, position: Int) {
         category.configs!!.forEach { conf ->
-            (pingConfig(conf.decrypted)).let {
+            pingConfig(conf.decrypted).let {
                 conf.ping = it.ping
                 conf.ip = it.ip
             }
@@ -710,8 +708,7 @@ class ServerManager(private val context: Context) {
      */
     fun getConfigUri(decode:Boolean = false, forPre: Boolean = false):String{
         val selectedConfig = if(forPre)preSelected else selected
-        val og = (selectedConfig)?.decrypted
-        og?.let{ config ->
+        selectedConfig?.decrypted?.let{ config ->
                     val label = selectedConfig?.name + "・" +Uri.decode(config.substringAfterLast("#"))
                     return if(decode){
                         Uri.decode(label)
