@@ -19,7 +19,7 @@ import com.google.gson.JsonParser
 import de.blinkt.openvpn.core.OpenCore
 import java.util.Base64
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import util.PingUtil
 import util.SimUtil
@@ -248,7 +248,7 @@ class ServerManager(private val context: Context) {
      * The default category is never pinged here. Each call starts a fresh count.
      */
     fun pingCategoryByName(name: String, position: Int) {
-        val count = Ref.IntRef()
+        val count = AtomicInteger()
         parsedServers?.categories!!.forEach {
             if (it.name != parsedServers?.default && it.name == name) {
                 Thread {
@@ -460,7 +460,7 @@ class ServerManager(private val context: Context) {
     }
 
 
-    private fun pingCategory(category: ParsedCategory, count: Ref.IntRef, position: Int) {
+    private fun pingCategory(category: ParsedCategory, count: AtomicInteger, position: Int) {
         category.configs!!.forEach { conf ->
             pingConfig(conf.decrypted).let {
                 conf.ping = it.ping
@@ -468,10 +468,10 @@ class ServerManager(private val context: Context) {
             }
             val total = category.configs!!.size
             synchronized(ServerManager::class.java) {
-                count.element += 1
+                count.incrementAndGet()
                 // Progress is reported every 5 pings and at the last one. With 12 configs that is
                 // after 5, 10 and 12. The count is shared across threads, hence the lock.
-                if (count.element % 5 == 0 || count.element == total) {
+                if (count.get() % 5 == 0 || count.get() == total) {
                     (context as Activity).runOnUiThread {
                         serversListener?.onProgress(position)
                     }
